@@ -440,7 +440,7 @@ public class EditImageViewController extends FragmentActivityBase {
         // Right-aligns the watermark with a 10 px margin; its top sits 60 dp above the bottom
         // edge.
         int X = positionX - position[0] - 10;
-        int Y = positionY - Util.dpToPx(EditImageViewController.this, 60);
+        int Y = positionY - (int) Util.dpToPx(EditImageViewController.this, 60);
         layer.matrix.postTranslate(X, Y);
         return true;
       }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.elrarix.instamoji.R;
 import com.elrarix.instamoji.model.Emoji;
+import com.elrarix.instamoji.model.EmojiTimeLocked;
 import com.elrarix.instamoji.model.Page;
 import com.elrarix.instamoji.other.InstamojiContext;
 import com.elrarix.instamoji.other.Util;
@@ -141,7 +142,10 @@ public class EmojisPanelPageFragment extends Fragment {
             }
 
             final ImageView imageView = (ImageView) rowView.findViewById(R.id.emojiImageView);
-            String emojiPath = "assets://" + Util.getDefaultIconPathFromEmoji(InstamojiContext.getInstance().getSelectedCategory(), getItem(position));
+            Emoji emoji = getItem(position);
+            // A still locked emoji shows the icon of its date instead of its own.
+            String iconPath = Util.isEmojiTimeLocked(emoji) ? Util.getTimeMarkIconPath((EmojiTimeLocked) emoji) : Util.getDefaultIconPathFromEmoji(InstamojiContext.getInstance().getSelectedCategory(), emoji);
+            String emojiPath = "assets://" + iconPath;
             ImageLoader.getInstance().displayImage(emojiPath, imageView, displayImageOptions, null);
             // The tag records the position this recycled view currently shows.
             imageView.setTag(Integer.valueOf(position));

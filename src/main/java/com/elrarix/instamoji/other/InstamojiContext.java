@@ -153,6 +153,9 @@ public class InstamojiContext implements Serializable{
 		// loadEmojiXml returns an empty or partial list on parse failure. With an empty list,
 		// init's get(0) throws IndexOutOfBoundsException.
 		this.categoryList = this.loadEmojiXml(context);
+		// The time-locked emojis join the first category, in pages no fuller than its first one.
+		Category firstCategory = this.categoryList.get(0);
+		this.loadEmojiTimeLockedXml(context, firstCategory, firstCategory.getPageList().get(0).getEmojiList().size());
 	}
 
 	/**

@@ -230,7 +230,7 @@ public final class Util {
 	public static String getFullEmojiPathFromEmoji(Category category, Emoji emoji){
 			return "emojis/"+category.getName()+"/"+emoji.getImageName()+"-big.png";
 	}
-	private static String getTimeMarkIconPath(EmojiTimeLocked emojiTimeLocked){
+	public static String getTimeMarkIconPath(EmojiTimeLocked emojiTimeLocked){
 		return "emojis/TimeMarks/"+TIME_MARK_ICON_DATE_FORMATTER.format(emojiTimeLocked.getAvailableFrom())+"@2x.png";
 	}
 
