@@ -151,7 +151,7 @@ public class InstamojiContext implements Serializable{
 	 */
 	private void loadEmojis(Context context) {
 		// loadEmojiXml returns an empty or partial list on parse failure. With an empty list,
-		// init's get(0) throws IndexOutOfBoundsException.
+		// the get(0) below throws IndexOutOfBoundsException.
 		this.categoryList = this.loadEmojiXml(context);
 		// The time-locked emojis join the first category, in pages no fuller than its first one.
 		Category firstCategory = this.categoryList.get(0);
