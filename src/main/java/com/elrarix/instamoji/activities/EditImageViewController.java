@@ -448,9 +448,8 @@ public class EditImageViewController extends FragmentActivityBase {
 
     slidingDrawer.close();
     imageView.postInvalidate();
-    // The watermark itself marks the image as changed, although onCreate cleared the flag just
-    // before.
-    InstamojiContext.getInstance().setEditingImageChangedFromLastSave(true);
+    // The watermark is part of the opened image, so the image still counts as unchanged.
+    InstamojiContext.getInstance().setEditingImageChangedFromLastSave(false);
   }
 
   private int[] getBitmapPosition(Bitmap image) {

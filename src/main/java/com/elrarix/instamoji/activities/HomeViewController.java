@@ -198,18 +198,31 @@ public class HomeViewController extends ActivityBase {
                 }
                 case REQUEST_CODE_CAMERA_ROLL: {
                     boolean result = false;
+                    InputStream inputStream = null;
+                    FileOutputStream fileOutputStream = null;
                     try {
                         // Copies the chosen content into the temp file so the cropper works from a
                         // file path; any failure stops before cropping.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                        inputStream = getContentResolver().openInputStream(data.getData());
+                        fileOutputStream = new FileOutputStream(tempFile);
                         Util.copyStream(inputStream, fileOutputStream);
-                        // Not closed on an exception.
                         fileOutputStream.close();
                         inputStream.close();
                         result = true;
                     } catch (Exception e) {
                         Toast.makeText(HomeViewController.this, this.getString(R.string.errorCreateTempFile), Toast.LENGTH_LONG).show();
+                    } finally {
+                        // Closes what a failure left open; closing again after success does nothing.
+                        try {
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        } catch (IOException e) {
+                            Log.w(TAG, "The streams of the chosen image can not be closed.", e);
+                        }
                     }
                     if (result) {
                         doCrop();

@@ -37,6 +37,10 @@ public class NotificationService extends Service{
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        // A sticky service restarted by the system gets a null intent and has nothing to post.
+        if (intent == null) {
+            return;
+        }
         int notifyID = 0;
         Bundle extras = intent.getExtras();
         // If the "notifyId" key is absent, getInt returns 0, which matches neither handled id.
@@ -104,10 +108,11 @@ public class NotificationService extends Service{
         stackBuilder.addParentStack(HomeViewController.class);
 
         stackBuilder.addNextIntent(i);
-        // Request code 0 with FLAG_ONE_SHOT means the tap intent can be sent only once.
+        // The notification id as request code keeps each notification's tap intent and extras its
+        // own; FLAG_ONE_SHOT means it can be sent only once.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notifyID,
                         PendingIntent.FLAG_ONE_SHOT
                 );
 

@@ -1,10 +1,10 @@
 /*
  * Runs AsyncTaskBase tasks on its own ThreadPoolExecutor while keeping the AsyncTask callback
  * order. execute wraps each task in an AsyncTaskWrapper, records it in a map keyed by the task and
- * queues the wrapper. The executor's beforeExecute hook posts onPreExecute to the main thread, the
- * worker runs doInBackground inside run(), and afterExecute posts either onPostExecute or
- * onCancelled to the main thread with the stored result. cancel finds the wrapper through the map,
- * and the entry is cleared once the final callback has run.
+ * queues the wrapper. The executor's beforeExecute hook posts onPreExecute to the main thread and
+ * waits for it, the worker runs doInBackground inside run(), and afterExecute posts either
+ * onPostExecute or onCancelled to the main thread with the stored result. cancel finds the wrapper
+ * through the map, and the entry is removed once the final callback has run.
  */
 package com.elrarix.instamoji.other;
 
@@ -17,6 +17,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,7 @@ public class AsyncTaskPool<Params, Progress, Result> {
 
     /**
      * Does nothing for a task never executed here or whose final callback has already run, since
-     * its entry is then absent or null.
+     * its entry is then absent.
      */
     public void cancel(AsyncTaskBase<Params, Progress, Result> asyncTask) {
         AsyncTaskWrapper asyncTaskWrapper = getAsyncTaskWrapper(asyncTask);
@@ -81,6 +82,12 @@ public class AsyncTaskPool<Params, Progress, Result> {
     private AsyncTaskWrapper putAsyncTaskWrapper(AsyncTaskBase<Params, Progress, Result> asyncTask, AsyncTaskWrapper asyncTaskWrapper) {
         synchronized (asyncTaskMap) {
             return asyncTaskMap.put(asyncTask, asyncTaskWrapper);
+        }
+    }
+
+    private AsyncTaskWrapper removeAsyncTaskWrapper(AsyncTaskBase<Params, Progress, Result> asyncTask) {
+        synchronized (asyncTaskMap) {
+            return asyncTaskMap.remove(asyncTask);
         }
     }
 
@@ -117,15 +124,25 @@ public class AsyncTaskPool<Params, Progress, Result> {
         but instead wraps itself in an AsyncTaskWrapper which does.
         */
 
+            final CountDownLatch preExecuted = new CountDownLatch(1);
             Runnable uiTask = new Runnable() {
                 public void run() {
-                    ((AsyncTaskWrapper) r).onPreExecute();
+                    try {
+                        ((AsyncTaskWrapper) r).onPreExecute();
+                    } finally {
+                        preExecuted.countDown();
+                    }
                 }
             };
 
-            // The post is not awaited, so onPreExecute may run on the main thread while or after
-            // run() does the background work.
+            // The worker waits for onPreExecute on the main thread before run() does the
+            // background work.
             executeOnUIThread(uiTask);
+            try {
+                preExecuted.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             super.beforeExecute(t, r);
         }
 
@@ -230,8 +247,7 @@ public class AsyncTaskPool<Params, Progress, Result> {
             try {
                 asyncTask.execOnPostExecute(result);
             } finally {
-                // The task key stays mapped to null rather than being removed.
-                putAsyncTaskWrapper(asyncTask, null);  // For GC
+                removeAsyncTaskWrapper(asyncTask);  // For GC
             }
         }
 
@@ -240,7 +256,7 @@ public class AsyncTaskPool<Params, Progress, Result> {
             try {
                 asyncTask.execOnCancelled(result);
             } finally {
-                putAsyncTaskWrapper(asyncTask, null);     // For GC
+                removeAsyncTaskWrapper(asyncTask);     // For GC
             }
         }
 

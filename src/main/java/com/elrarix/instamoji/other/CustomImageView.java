@@ -57,6 +57,8 @@ public class CustomImageView extends ImageView {
     private Path emojiPathSelectionBorder;
 
     private volatile boolean isNeededRedrawn;
+    /** Set to null when the view is detached from its window. */
+    private Thread refreshThread;
     /**
      * Set only while drawSavedImage runs, to leave the selection border out of that picture.
      */
@@ -255,8 +257,26 @@ public class CustomImageView extends ImageView {
 
         emojiPathSelectionBorder = new Path();
 
-        Thread thread = new Thread(new RefreshViewTask());
-        thread.start();
+        refreshThread = new Thread(new RefreshViewTask());
+        refreshThread.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after a detach gets a new refresh thread.
+        if (refreshThread == null) {
+            refreshThread = new Thread(new RefreshViewTask());
+            refreshThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the refresh thread, which would otherwise keep this view and its bitmaps alive.
+        refreshThread.interrupt();
+        refreshThread = null;
+        super.onDetachedFromWindow();
     }
 
     public EditPhotoModel getEditPhotoModel() {
@@ -287,6 +307,7 @@ public class CustomImageView extends ImageView {
                     Thread.sleep(REFRESH_THREAD_SLEEP_TIME);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Refreshing thread interrupted.", e);
+                    return;
                 }
             }
         }

@@ -204,6 +204,7 @@ public class EditImageViewControllerTest {
 
     @Test
     public void shareSendsThePictureAndOkClearsTheChange() {
+        header(DUPLICATE).performClick();
         clickInSaveDialog(R.id.share);
 
         File file = new File(Environment.getExternalStorageDirectory(), "instamoji.png");
@@ -220,7 +221,8 @@ public class EditImageViewControllerTest {
 
     @Test
     public void backAsksOnlyWhileChangesAreUnsaved() {
-        assertTrue(InstamojiContext.getInstance().isEditingImageChangedFromLastSave());
+        assertFalse(InstamojiContext.getInstance().isEditingImageChangedFromLastSave());
+        header(DUPLICATE).performClick();
         editor.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -233,11 +235,33 @@ public class EditImageViewControllerTest {
         assertTrue(editor.isFinishing());
 
         openEditorWithCroppedPhoto();
-        InstamojiContext.getInstance().setEditingImageChangedFromLastSave(false);
         ShadowAlertDialog.reset();
         editor.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void closingTheEditorStopsTheViewsRefreshThread() throws Exception {
+        int running = refreshThreads();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 50 && refreshThreads() == running; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(running - 1, refreshThreads());
+    }
+
+    private static int refreshThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("CustomImageView$RefreshViewTask")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test

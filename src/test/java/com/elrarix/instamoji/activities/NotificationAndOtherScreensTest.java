@@ -49,6 +49,10 @@ public class NotificationAndOtherScreensTest {
             assertEquals(HomeViewController.class.getName(), opened.getComponent().getClassName());
             assertEquals(ids[i], opened.getIntExtra("notification_id", 0));
         }
+
+        // A sticky restart by the system hands back no intent and posts nothing.
+        Robolectric.buildService(NotificationService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(ids.length, shadowOf(manager).size());
     }
 
     @Test

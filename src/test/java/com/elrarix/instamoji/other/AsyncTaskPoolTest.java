@@ -1,6 +1,7 @@
 package com.elrarix.instamoji.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +31,17 @@ public class AsyncTaskPoolTest {
     public void runsTheTaskAndPostsItsResultOnTheMainThread() throws Exception {
         RecordingTask task = new RecordingTask(new CountDownLatch(0));
         pool.execute(task, new String[] {"a"});
-        assertEquals(Arrays.asList("pre on main", "post A on main"), task.awaitCalls("post A on main"));
+        Thread.sleep(200);  // the worker waits for onPreExecute while the main thread is busy
+        assertEquals(Arrays.asList("pre on main", "background off main", "post A on main"), task.awaitCalls("post A on main"));
+
+        // The finished task is no longer held by the pool.
+        WeakReference<RecordingTask> finished = new WeakReference<RecordingTask>(task);
+        task = null;
+        for (int i = 0; i < 50 && finished.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(finished.get());
 
         CountDownLatch ran = new CountDownLatch(1);
         new ThreadPool(1, 1, 1).execute(ran::countDown);
@@ -52,7 +65,9 @@ public class AsyncTaskPoolTest {
     /** AsyncTask's own cancel may call onCancelled more than once; onPostExecute never runs. */
     private static void assertEndsCancelled(List<String> calls) {
         assertTrue(calls.contains("pre on main"));
-        assertEquals(Collections.singleton("cancelled on main"), new HashSet<String>(calls.subList(calls.indexOf("pre on main") + 1, calls.size())));
+        Set<String> after = new HashSet<String>(calls.subList(calls.indexOf("pre on main") + 1, calls.size()));
+        after.remove("background off main");
+        assertEquals(Collections.singleton("cancelled on main"), after);
     }
 
     private static class RecordingTask extends AsyncTaskBase<String, Void, String> {
@@ -72,6 +87,7 @@ public class AsyncTaskPoolTest {
 
         @Override
         protected String doInBackground(String... params) {
+            calls.add("background" + thread());
             try {
                 release.await();
             } catch (InterruptedException e) {
