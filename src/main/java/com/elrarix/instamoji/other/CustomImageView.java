@@ -57,7 +57,7 @@ public class CustomImageView extends ImageView {
     private Path emojiPathSelectionBorder;
 
     private volatile boolean isNeededRedrawn;
-    /** Set to null when the view is detached from its window. */
+    /** Runs only while the view is attached to its window. */
     private Thread refreshThread;
     /**
      * Set only while drawSavedImage runs, to leave the selection border out of that picture.
@@ -242,8 +242,8 @@ public class CustomImageView extends ImageView {
     }
 
     /**
-     * Called from the constructors. Sets up the gesture detector,
-     * the selection border paint and the refresh thread.
+     * Called from the constructors. Sets up the gesture detector
+     * and the selection border paint.
      */
     private void init() {
         this.gestureDetector = new GestureDetectorCompat(getContext(),
@@ -256,19 +256,14 @@ public class CustomImageView extends ImageView {
         emojiPaintSelectionBorder.setPathEffect(new DashPathEffect(new float[]{5, 10, 15, 20}, 0));
 
         emojiPathSelectionBorder = new Path();
-
-        refreshThread = new Thread(new RefreshViewTask());
-        refreshThread.start();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A view attached again after a detach gets a new refresh thread.
-        if (refreshThread == null) {
-            refreshThread = new Thread(new RefreshViewTask());
-            refreshThread.start();
-        }
+        // Each attach starts a refresh thread; the detach below stops it.
+        refreshThread = new Thread(new RefreshViewTask());
+        refreshThread.start();
     }
 
     @Override
