@@ -3,8 +3,8 @@
  * and scale them by touch. Each touch event goes first to a gesture detector, whose listener
  * changes the selection on press and tap, and then to onTouchEvent, which edits the selected
  * layer's matrix. Handlers do not invalidate directly; they set the volatile isNeededRedrawn flag,
- * and a background thread started in init polls it and calls postInvalidate, so a burst of move
- * events causes at most one redraw per sleep period.
+ * and a background thread that runs while the view is attached polls it and calls postInvalidate,
+ * so a burst of move events causes at most one redraw per sleep period.
  */
 package com.elrarix.instamoji.other;
 
