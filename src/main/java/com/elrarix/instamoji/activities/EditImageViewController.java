@@ -80,9 +80,7 @@ public class EditImageViewController extends FragmentActivityBase {
     // find views
     imageView = (CustomImageView) findViewById(R.id.imageView);
 
-    View drawerContainer = findViewById(R.id.slidingDrawer);
-
-    slidingDrawer = (CustomSlidingDrawer) drawerContainer.findViewById(R.id.slidingDrawer);
+    slidingDrawer = (CustomSlidingDrawer) findViewById(R.id.slidingDrawer);
 
     // set the bitmap only at first creation; after a screen rotation the edit is restored
     if (savedInstanceState == null) {
@@ -111,7 +109,7 @@ public class EditImageViewController extends FragmentActivityBase {
     InstamojiContext.getInstance().setEditingImageChangedFromLastSave(false);
 
     // setup default category
-    Category category = (Category) InstamojiContext.getInstance().getCategoryList().get(0);
+    Category category = InstamojiContext.getInstance().getCategoryList().get(0);
     InstamojiContext.getInstance().setSelectedCategory(category);
     viewPagerAdapter.notifyDataSetChanged();
     viewPager.setCurrentItem(0, true);
@@ -217,22 +215,21 @@ public class EditImageViewController extends FragmentActivityBase {
     final LayoutInflater inflater = getLayoutInflater();
     final AlertDialog dialog = builder.create();
     View dialogView = inflater.inflate(R.layout.edit_image_save_dialog, null);
-    LinearLayout mainLayout = (LinearLayout) dialogView;
-    mainLayout.findViewById(R.id.headerImage).setOnClickListener(new View.OnClickListener() {
+    dialogView.findViewById(R.id.headerImage).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Util.gotoHboGirlsPage(EditImageViewController.this);
         dialog.cancel();
       }
     });
-    mainLayout.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+    dialogView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         saveImageToCameraDirectory();
         dialog.cancel();
       }
     });
-    mainLayout.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
+    dialogView.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         shareEditedImage();
@@ -365,7 +362,7 @@ public class EditImageViewController extends FragmentActivityBase {
     // Each tab button's view id maps to a category index; the bar children must all be
     // ImageButtons.
     int categoryNr = Util.fromViewIdToCategoryIndex(viewId);
-    Category category = (Category) InstamojiContext.getInstance().getCategoryList().get(categoryNr);
+    Category category = InstamojiContext.getInstance().getCategoryList().get(categoryNr);
     InstamojiContext.getInstance().setSelectedCategory(category);
 
     // The adapter returns POSITION_NONE, so notifying rebuilds every page for the new category.
@@ -536,8 +533,7 @@ public class EditImageViewController extends FragmentActivityBase {
     @Override
     public Fragment getItem(int position) {
       // Instantiate a new fragment.
-      Fragment result = EmojisPanelPageFragment.create(position);
-      return result;
+      return EmojisPanelPageFragment.create(position);
     }
 
     @Override

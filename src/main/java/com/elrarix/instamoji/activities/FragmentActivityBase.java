@@ -71,10 +71,10 @@ public abstract class FragmentActivityBase extends FragmentActivity {
         // Dismisses any previous dialog first so only one progress dialog is shown.
         Util.dismissDialog(progressDialog);
 
-        ProgressDialog progressDialog2 = ProgressDialog.show(FragmentActivityBase.this, "", getString(messageId), false, true, onCancelListener);
+        progressDialog = ProgressDialog.show(this, "", getString(messageId), false, true, onCancelListener);
         // Only the back key cancels; touches outside are ignored.
-        progressDialog2.setCanceledOnTouchOutside(false);
-        return progressDialog2;
+        progressDialog.setCanceledOnTouchOutside(false);
+        return progressDialog;
     }
 
     public abstract void overrideFinishTransition();

@@ -33,7 +33,6 @@ public class NotificationService extends Service{
         super.onCreate();
     }
 
-    @SuppressWarnings("static-access")
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
@@ -41,12 +40,11 @@ public class NotificationService extends Service{
         if (intent == null) {
             return;
         }
-        int notifyID = 0;
         Bundle extras = intent.getExtras();
         // If the "notifyId" key is absent, getInt returns 0, which matches neither handled id.
-        notifyID = extras.getInt("notifyId");
+        int notifyID = extras.getInt("notifyId");
 
-        this.mManager = (NotificationManager) this.getApplicationContext().getSystemService(this.getApplicationContext().NOTIFICATION_SERVICE);
+        this.mManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i = new Intent(this.getApplicationContext(), HomeViewController.class);
 
         // Passes the notification id on so HomeViewController can tell which message opened it.
@@ -71,8 +69,8 @@ public class NotificationService extends Service{
             mBuilder.setContentText("Check out the new Other Woman emojis and catch the movie opening on April 25th.");
             mBuilder.setTicker("New Message Received!");
             mBuilder.setSmallIcon(R.drawable.other_woman);
-            events[0] = new String("Check out the new Other Woman emojis ");
-            events[1] = new String("and catch the movie opening on April 25th.");
+            events[0] = "Check out the new Other Woman emojis ";
+            events[1] = "and catch the movie opening on April 25th.";
         }
 
         if(notifyID == 24)
@@ -82,8 +80,8 @@ public class NotificationService extends Service{
             mBuilder.setContentText("Check out the Other Woman emojis and get your tickets to see it now!");
             mBuilder.setTicker("New Message Received!");
             mBuilder.setSmallIcon(R.drawable.other_woman);
-            events[0] = new String("Check out the Other Woman emojis and ");
-            events[1] = new String("get your tickets to see it now!");
+            events[0] = "Check out the Other Woman emojis and ";
+            events[1] = "get your tickets to see it now!";
         }
 
         // Sets a title for the Inbox style big view

@@ -34,7 +34,6 @@ public class Layer {
         this.drawable = null;
         this.bitmap = null;
         this.matrix = null;
-        this.bitmap = null;
     }
 
     /**
@@ -44,7 +43,6 @@ public class Layer {
     public Layer duplicate() {
         Bitmap newBitmap = Bitmap.createBitmap(bitmap);
         Matrix newMatrix = new Matrix(matrix);
-        Layer retVal = new Layer(drawable, newBitmap, newMatrix);
-        return retVal;
+        return new Layer(drawable, newBitmap, newMatrix);
     }
 }

@@ -73,8 +73,7 @@ public class MemoryCache<K,V> implements Serializable{
 			// At most one key is evicted per put, which is enough because a put grows the queue by
 			// at most one.
 			if(queue.size() > cacheSize && !queue.isEmpty()){
-				K firstKey = queue.peek();
-				queue.poll();
+				K firstKey = queue.poll();
 				hashMap.remove( firstKey );
 			}
 		}

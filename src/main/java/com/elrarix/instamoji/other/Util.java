@@ -59,7 +59,7 @@ public final class Util {
 	public static float dpToPx(Context context, int dp){
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Rounds to whole pixels. For example, 3 dp at density 1.5 is 4.5, which becomes 5.
-		return (float) Math.round(dp * scale);
+		return Math.round(dp * scale);
 	}
 	/**
 	 * This method do an inverse task that dpToPx.
@@ -82,8 +82,7 @@ public final class Util {
 		// does not exist and the result is false.
 		File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
 		file.renameTo(to);
-		boolean retVal = to.delete();
-		return retVal;
+		return to.delete();
 	}
 	
 	public static long dirSize(File dir) {
@@ -121,8 +120,7 @@ public final class Util {
 		String allBlankSpaces = "                                                                                                         ";
 		numberSpacesToAdd = Math.max(0, Math.min(numberSpacesToAdd, allBlankSpaces.length()));
 		String blankSpaces = allBlankSpaces.substring(0,numberSpacesToAdd);
-		final String emptyString = blankSpaces;
-		String stringToShow = emptyString+title+"\n"+message;
+		String stringToShow = blankSpaces+title+"\n"+message;
 		Toast.makeText(activity.getApplicationContext(), stringToShow, Toast.LENGTH_LONG).show();
 	}
 	public static void logv(String tag, String string){
@@ -252,8 +250,7 @@ public final class Util {
 	 */
 	public static int getDeviceWidth( Context context ){
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int width = metrics.widthPixels;
-		return width;
+		return metrics.widthPixels;
 	}
 
 }
