@@ -61,8 +61,8 @@ public class EditImageViewController extends FragmentActivityBase {
   private EmojiPanelPagerAdapter viewPagerAdapter;
   private ProgressDialog progressDialog;
   private EditPhotoViewSelectedEmojiChangeListener selectedEmojiChangeListener;
-  private int positionX;
-  private int positionY;
+  private int imageViewWidth;
+  private int imageViewHeight;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -355,8 +355,8 @@ public class EditImageViewController extends FragmentActivityBase {
       ImageButton button = (ImageButton) buttonBar.getChildAt(i);
       button.setSelected(false);
     }
-    ImageButton chartButton = (ImageButton) view;
-    chartButton.setSelected(true);
+    ImageButton tabButton = (ImageButton) view;
+    tabButton.setSelected(true);
 
     int viewId = view.getId();
     // Each tab button's view id maps to a category index; the bar children must all be
@@ -423,7 +423,7 @@ public class EditImageViewController extends FragmentActivityBase {
     editPhotoModel.setSelectedLayer(layer);
 
     // move watermark to the bottom right of the screen
-    final int[] position = getBitmapPosition(layer.bitmap);
+    final int[] bitmapSize = getBitmapSize(layer.bitmap);
 
     // The view has no measured size yet during onCreate, so the watermark is placed just before
     // the first draw. The listener removes itself so it runs once.
@@ -432,12 +432,12 @@ public class EditImageViewController extends FragmentActivityBase {
       @Override
       public boolean onPreDraw() {
         imageView.getViewTreeObserver().removeOnPreDrawListener(this);
-        positionY = imageView.getMeasuredHeight();
-        positionX = imageView.getMeasuredWidth();
+        imageViewHeight = imageView.getMeasuredHeight();
+        imageViewWidth = imageView.getMeasuredWidth();
         // Right-aligns the watermark with a 10 px margin; its top sits 60 dp above the bottom
         // edge.
-        int X = positionX - position[0] - 10;
-        int Y = positionY - (int) Util.dpToPx(EditImageViewController.this, 60);
+        int X = imageViewWidth - bitmapSize[0] - 10;
+        int Y = imageViewHeight - (int) Util.dpToPx(EditImageViewController.this, 60);
         layer.matrix.postTranslate(X, Y);
         return true;
       }
@@ -449,7 +449,7 @@ public class EditImageViewController extends FragmentActivityBase {
     InstamojiContext.getInstance().setEditingImageChangedFromLastSave(false);
   }
 
-  private int[] getBitmapPosition(Bitmap image) {
+  private int[] getBitmapSize(Bitmap image) {
     int[] result = new int[2];
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();

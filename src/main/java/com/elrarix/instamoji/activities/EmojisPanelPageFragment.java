@@ -78,7 +78,7 @@ public class EmojisPanelPageFragment extends Fragment {
      */
     private class ListOnItemClickListener implements OnItemClickListener {
 
-        public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final Emoji emoji = imageAdapter.getItem(position);
             if (Util.isEmojiTimeLocked(emoji)) {
                 // The dialog cannot be cancelled, so the user must press the button to close it;

@@ -239,9 +239,9 @@ public final class Util {
 	public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException{
 		// Copies in 1 KB blocks until end of stream. Neither stream is closed here.
 		byte[] bytes = new byte[1024];
-		int readed;
-		while ( (readed = inputStream.read(bytes)) != -1) {
-			outputStream.write(bytes, 0, readed);
+		int bytesRead;
+		while ( (bytesRead = inputStream.read(bytes)) != -1) {
+			outputStream.write(bytes, 0, bytesRead);
 		}
 	}
 	/**
