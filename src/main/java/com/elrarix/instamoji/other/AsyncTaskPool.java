@@ -238,8 +238,8 @@ public class AsyncTaskPool<Params, Progress, Result> {
         }
 
         @Override
-        protected Result doInBackground(Params... strings) {
-            return asyncTask.execDoInBackground(strings);
+        protected Result doInBackground(Params... params) {
+            return asyncTask.execDoInBackground(params);
         }
 
         @Override
